@@ -293,7 +293,7 @@ public class FFDownloader {
 	
 	private boolean _HasSilentPermission() {
 		// Also true when the calling process, not just this app, holds the permission.
-		int res = m_MainActivity.checkCallingOrSelfPermission(android.Manifest.permission.DOWNLOAD_WITHOUT_NOTIFICATION);
+		int res = m_MainActivity.checkCallingOrSelfPermission("android.permission.DOWNLOAD_WITHOUT_NOTIFICATION");
 		return (res == PackageManager.PERMISSION_GRANTED);
 	}
 	
