@@ -6,6 +6,7 @@ import android.app.DownloadManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -172,6 +173,10 @@ public class FFDownloader {
 			m_DownloadID = m_DownloadManager.enqueue(lRequest);
 		}
 		
+		m_OnCompleteReceiver = new FFDownloadCompleteBroadcastReceiver();
+		m_MainActivity.registerReceiver(m_OnCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		m_OnNotificationReceiver = new FFDownloadNotificationBroadcastReceiver();
+		m_MainActivity.registerReceiver(m_OnNotificationReceiver, new IntentFilter(DownloadManager.ACTION_NOTIFICATION_CLICKED));
 		
         m_Query = new DownloadManager.Query();
         m_Query.setFilterById(m_DownloadID);
@@ -238,10 +243,9 @@ public class FFDownloader {
             	m_Cursor = m_DownloadManager.query(m_Query);
             	m_Cursor.moveToFirst();
             	
-            	// getInt truncates sizes above Integer.MAX_VALUE bytes. A total of -1 means the
-            	// size is not yet known.
-            	bytesTotal = m_Cursor.getInt(m_Cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-            	bytesDownloaded = m_Cursor.getInt(m_Cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+            	// A total of -1 means the size is not yet known.
+            	bytesTotal = m_Cursor.getLong(m_Cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+            	bytesDownloaded = m_Cursor.getLong(m_Cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
             	status = m_Cursor.getInt(m_Cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
             	m_TimerCachedErrorCode = m_Cursor.getInt(m_Cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
             	

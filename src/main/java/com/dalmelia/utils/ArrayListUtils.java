@@ -8,9 +8,9 @@ public class ArrayListUtils {
 	public static String ArrayListToString(ArrayList<String> lData, String lDelimiter){
 		String lResult = "";
 		for(String s : lData){
-			// Empty items get no delimiter and vanish, and a non-empty last item keeps a trailing
-			// one: ["a","","b"] with "," gives "a,b,".
-			if(s.length() > 0) s+=lDelimiter;
+			// Every item keeps its delimiter, the last one a trailing one: ["a","","b"] with ","
+			// gives "a,,b,".
+			s+=lDelimiter;
 			lResult += s;
 		}
 		return lResult;
