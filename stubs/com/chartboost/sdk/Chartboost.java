@@ -11,7 +11,6 @@ import java.util.Set;
 public class Chartboost {
 
 	private static String s_AppId;
-	private static boolean s_ImpressionsUseActivities;
 	private static Activity s_SessionActivity;
 	private static final Set<String> s_Cached = new HashSet<String>();
 
@@ -19,8 +18,8 @@ public class Chartboost {
 		s_AppId = appId;
 	}
 
+	// Impressions are never shown here, so how they are shown changes nothing.
 	public static void setImpressionsUseActivities(boolean useActivities) {
-		s_ImpressionsUseActivities = useActivities;
 	}
 
 	// Starts the session for an app id given to startWithAppId.
