@@ -33,7 +33,7 @@ public class FFDownloadNotificationBroadcastReceiver extends BroadcastReceiver {
 		SharedPreferences lPrefs = lContext.getSharedPreferences("FFDownloader", Context.MODE_PRIVATE);
 		// From API 11 the click broadcast carries an array of ids; older releases carry a single
 		// id.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			lReferences = lIntent.getLongArrayExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS);
 			for (int x = 0; x < lReferences.length; x++) {
 				_ProcessDownloadID(lContext, lReferences[x], lPrefs);

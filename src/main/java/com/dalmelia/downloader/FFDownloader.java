@@ -161,7 +161,7 @@ public class FFDownloader {
 			// Keeps the file out of the system Downloads list.
 			lRequest.setVisibleInDownloadsUi(false);
 			// Show in notification bar etc. if available
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				lRequest.setNotificationVisibility(bNotificationInProgress ? DownloadManager.Request.VISIBILITY_VISIBLE : DownloadManager.Request.VISIBILITY_HIDDEN);
 			} else {
 				lRequest.setShowRunningNotification(bNotificationInProgress);
