@@ -18,6 +18,6 @@ public class ArrayListUtils {
 	
 	public static ArrayList<String> StringToArrayList(String lString, String lDelimiter){
 		// split takes a regex and drops trailing empty strings.
-		return ((new ArrayList<String>(Arrays.asList(lString.split(lDelimiter)))));
+		return new ArrayList<String>(Arrays.asList(lString.split(lDelimiter)));
 	}
 }
