@@ -64,10 +64,10 @@ public class FFDownloader {
 	private Cursor m_Cursor;
 	// Timer for updating info
 	private Timer m_Timer;
-	// Values to be queried
-	private float m_TimerCachedProgress = 0.f;
-	private String m_TimerCachedStatus = "STATUS_UNKNOWN";
-	private int m_TimerCachedErrorCode;
+	// Values to be queried; written on the timer's thread and read on the caller's
+	private volatile float m_TimerCachedProgress = 0.f;
+	private volatile String m_TimerCachedStatus = "STATUS_UNKNOWN";
+	private volatile int m_TimerCachedErrorCode;
 	
 	/**
 	 * -1 marks "no download"; the DownloadManager is fetched lazily in Download.
@@ -113,7 +113,7 @@ public class FFDownloader {
 	 * @return Returns true if download was successful(ly requested)
 	 */
 	@SuppressLint("NewApi") // DownloadManager requires API level 9
-	public boolean Download(String lUrl, String lDestinationPath, String lDownloadTitle, String lDownloadDescription, boolean lNotificationOnComplete, String lIconResource, long lPrevID) {
+	public synchronized boolean Download(String lUrl, String lDestinationPath, String lDownloadTitle, String lDownloadDescription, boolean lNotificationOnComplete, String lIconResource, long lPrevID) {
 		Uri lUri = null;
 		
 		// Refuses a second request while an id is held; m_DownloadID is reset to -1 only by
@@ -237,54 +237,61 @@ public class FFDownloader {
             	long bytesDownloaded, bytesTotal;
             	int status;
             	
-            	// Also stops updates after CancelDownload resets the id.
-            	if (m_DownloadID == -1 || m_DownloadManager == null) return;
+            	// Holds the downloader's lock, so CancelDownload cannot clear the query mid-poll.
+            	synchronized (FFDownloader.this) {
+            		// Also skips a poll that was already due when CancelDownload reset the id.
+            		if (m_DownloadID == -1 || m_DownloadManager == null) return;
             	
-            	m_Cursor = m_DownloadManager.query(m_Query);
-            	m_Cursor.moveToFirst();
+            		m_Cursor = m_DownloadManager.query(m_Query);
+            		// No row when the download was removed outside this object; the cached values stay.
+            		if (!m_Cursor.moveToFirst()) {
+            			m_Cursor.close();
+            			return;
+            		}
             	
-            	// A total of -1 means the size is not yet known.
-            	bytesTotal = m_Cursor.getLong(m_Cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-            	bytesDownloaded = m_Cursor.getLong(m_Cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-            	status = m_Cursor.getInt(m_Cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-            	m_TimerCachedErrorCode = m_Cursor.getInt(m_Cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
+            		// A total of -1 means the size is not yet known.
+            		bytesTotal = m_Cursor.getLong(m_Cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+            		bytesDownloaded = m_Cursor.getLong(m_Cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+            		status = m_Cursor.getInt(m_Cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+            		m_TimerCachedErrorCode = m_Cursor.getInt(m_Cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
             	
-            	m_Cursor.close(); 
+            		m_Cursor.close(); 
             	
-            	// Example: 250 of 1000 bytes gives 0.25; an unknown total reports 0.
-            	if (bytesTotal != -1) m_TimerCachedProgress = ((float)bytesDownloaded / (float)bytesTotal);
-            	else m_TimerCachedProgress = 0.f;
+            		// Example: 250 of 1000 bytes gives 0.25; an unknown total reports 0.
+            		if (bytesTotal != -1) m_TimerCachedProgress = ((float)bytesDownloaded / (float)bytesTotal);
+            		else m_TimerCachedProgress = 0.f;
             	
-            	String statusText = "";
-            	switch(status) {
-	            	case DownloadManager.STATUS_PAUSED:
-	            		statusText = "STATUS_PAUSED";
-	            		break;
-	            	case DownloadManager.STATUS_PENDING:
-	            		statusText = "STATUS_PENDING";
-	            		break;
-	            	case DownloadManager.STATUS_RUNNING:
-	            		statusText = "STATUS_RUNNING";
-	            		break;
-	            	case DownloadManager.STATUS_SUCCESSFUL:
-	            		statusText = "STATUS_SUCCESSFUL";
-	            		break;
-	            	case DownloadManager.STATUS_FAILED:
-	            		statusText = "STATUS_FAILED";
-	            		break;
-	            	default: 
-	            		statusText = "STATUS_UNKNOWN";
-	            		break;
+            		String statusText = "";
+            		switch(status) {
+		            	case DownloadManager.STATUS_PAUSED:
+		            		statusText = "STATUS_PAUSED";
+		            		break;
+		            	case DownloadManager.STATUS_PENDING:
+		            		statusText = "STATUS_PENDING";
+		            		break;
+		            	case DownloadManager.STATUS_RUNNING:
+		            		statusText = "STATUS_RUNNING";
+		            		break;
+		            	case DownloadManager.STATUS_SUCCESSFUL:
+		            		statusText = "STATUS_SUCCESSFUL";
+		            		break;
+		            	case DownloadManager.STATUS_FAILED:
+		            		statusText = "STATUS_FAILED";
+		            		break;
+		            	default: 
+		            		statusText = "STATUS_UNKNOWN";
+		            		break;
             		
-            	}
-            	m_TimerCachedStatus = statusText;
+            		}
+            		m_TimerCachedStatus = statusText;
             	
-            	// Reference comparison holds only because statusText is always one of the literals
-            	// assigned above. The timer stops on a final state, so the cached values are
-            	// frozen from then on.
-            	if (m_TimerCachedStatus == "STATUS_SUCCESSFUL" || m_TimerCachedStatus == "STATUS_FAILED") {
-            		m_Timer.cancel();
-            		m_Timer = null;
+            		// Reference comparison holds only because statusText is always one of the literals
+            		// assigned above. The timer stops on a final state, so the cached values are
+            		// frozen from then on.
+            		if (m_TimerCachedStatus == "STATUS_SUCCESSFUL" || m_TimerCachedStatus == "STATUS_FAILED") {
+            			m_Timer.cancel();
+            			m_Timer = null;
+            		}
             	}
             }
         };
@@ -301,8 +308,8 @@ public class FFDownloader {
 		return (res == PackageManager.PERMISSION_GRANTED);
 	}
 	
-	// Removes the download and releases the receivers, cursor and query
-	public void CancelDownload() {
+	// Removes the download, stops the timer and releases the receivers, cursor and query
+	public synchronized void CancelDownload() {
 		// Does nothing when no download is held.
 		if (m_DownloadID != -1) {
 			DownloadManager lManager = (DownloadManager)m_MainActivity.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -319,6 +326,10 @@ public class FFDownloader {
 				m_OnNotificationReceiver = null;
 			}
 			
+			if (m_Timer != null) {
+				m_Timer.cancel();
+				m_Timer = null;
+			}
 			if (m_Cursor != null) {
 				m_Cursor.close();
 				m_Cursor = null;

@@ -2,6 +2,7 @@ package com.dalmelia.utils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.regex.Pattern;
 
 public class ArrayListUtils {
 	
@@ -17,7 +18,7 @@ public class ArrayListUtils {
 	}
 	
 	public static ArrayList<String> StringToArrayList(String lString, String lDelimiter){
-		// split takes a regex and drops trailing empty strings.
-		return new ArrayList<String>(Arrays.asList(lString.split(lDelimiter)));
+		// The delimiter is quoted, so it is matched literally; split drops trailing empty strings.
+		return new ArrayList<String>(Arrays.asList(lString.split(Pattern.quote(lDelimiter))));
 	}
 }

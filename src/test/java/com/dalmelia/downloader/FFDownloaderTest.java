@@ -19,6 +19,8 @@ import android.net.Uri;
 import android.os.Looper;
 
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -139,6 +141,24 @@ public class FFDownloaderTest {
 		lRequest.setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		awaitStatus(lDownloader, "STATUS_SUCCESSFUL");
 		assertEquals(1f, lDownloader.GetProgress(), 0f);
+	}
+
+	@Test
+	public void timerKeepsPollingADownloadRemovedElsewhereAndStopsOnCancel() throws Exception {
+		Set<Thread> lBefore = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		FFDownloader lDownloader = download("Title", "", false, "", -1);
+		Set<Thread> lTimers = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		lTimers.removeAll(lBefore);
+		assertEquals(1, lTimers.size());
+		Thread lTimer = lTimers.iterator().next();
+
+		m_Manager.remove(lDownloader.GetDownloadID());
+		Thread.sleep(20 * FFDownloader.TIMER_INTERVAL);
+		assertTrue(lTimer.isAlive());
+
+		lDownloader.CancelDownload();
+		lTimer.join(1000);
+		assertFalse(lTimer.isAlive());
 	}
 
 	@Test

@@ -12,6 +12,9 @@ public class ArrayListUtilsTest {
 	@Test
 	public void recordWithAnEmptyFieldSplitsBackToTheSameFields() {
 		ArrayList<String> lRecord = new ArrayList<String>(Arrays.asList("com.host", "", "Host", "Download complete"));
-		assertEquals(lRecord, ArrayListUtils.StringToArrayList(ArrayListUtils.ArrayListToString(lRecord, ","), ","));
+		// "|" is a regex metacharacter: it must still split only at itself.
+		for (String lDelimiter : new String[] { ",", "|" }) {
+			assertEquals(lRecord, ArrayListUtils.StringToArrayList(ArrayListUtils.ArrayListToString(lRecord, lDelimiter), lDelimiter));
+		}
 	}
 }
